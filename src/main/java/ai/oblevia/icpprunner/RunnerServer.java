@@ -622,8 +622,8 @@ public final class RunnerServer implements Runnable {
      * {@code java -cp . ai.oblevia.icpprunner.RunnerServer <sitesDir> <kcppHome> [port]}
      */
     public static void main(String[] args) throws Exception {
-        File sites = new File(args.length > 0 ? args[0] : "sites");
-        File kcppHome = new File(args.length > 1 ? args[1] : "/opt/kcpp");
+        File sites = new File(args.length > 0 ? args[0] : "sites").getAbsoluteFile();
+        File kcppHome = new File(args.length > 1 ? args[1] : "/opt/kcpp").getAbsoluteFile();
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 8098;
         File lib = new File(kcppHome, "lib").isDirectory() ? new File(kcppHome, "lib") : kcppHome;
         Tools tools = new Tools(new File(kcppHome, "kcpp"), new File(kcppHome, "icpptpl"), lib,

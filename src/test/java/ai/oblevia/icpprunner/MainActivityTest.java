@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,9 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Does the package installer's part (the native library folder), then starts the screen. */
+    /** Does the package installer's part (the native programs in the app's library folder),
+        then starts the screen. */
     private ActivityController<MainActivity> start() throws Exception {
         File lib = tmp.newFolder("lib");
+        for (String tool : new String[] {"kcpp", "icpptpl"}) {
+            File so = new File(lib, "lib" + tool + ".so");
+            Files.copy(Paths.get("stubs", tool), so.toPath());
+            assertTrue(so.setExecutable(true));
+        }
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -57,6 +65,16 @@ public class MainActivityTest {
             new Socket("127.0.0.1", port).close();
             fail("the server still listens on " + port);
         } catch (ConnectException expected) { }
+    }
+
+    @Test
+    public void secondLaunchBuildsTheOpenSiteAndShowsIt() throws Exception {
+        File sites = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites");
+        SiteStore.copyTree(new File("src/main/assets/sites/demo"), new File(sites, "demo"));
+        Files.write(new File(sites, "active.txt").toPath(), "demo".getBytes(StandardCharsets.UTF_8));
+        MainActivity a = start().get();
+        assertEquals(base(a) + "/", lastUrl(a));
+        assertTrue(get(base(a) + "/").contains("<li>Its rows come from db/01-notes.sql.</li>"));
     }
 
     @Test
