@@ -117,15 +117,6 @@ public class RunnerServerTest {
     }
 
     @Test
-    public void logListsAPageError() throws Exception {
-        shop();
-        sites.setActive("shop");
-        request("GET", "/broken.icpp.html", null);
-        assertTrue(request("GET", "/_runner/log", null).body
-                .matches("(?s).*<pre>/broken.icpp.html: \\S*/broken.icpp.html.icpptpl.icpp:\\d+: Error .*"));
-    }
-
-    @Test
     public void staticFilesWithTheirTypeAndNotFound() throws Exception {
         write(shop(), "public/old.icpptpl.icpp", "int main() { return 0; }");
         sites.setActive("shop");
@@ -172,12 +163,14 @@ public class RunnerServerTest {
     }
 
     @Test
-    public void brokenPageIsAPageError() throws Exception {
+    public void brokenPageIsAPageErrorAndTheLogListsIt() throws Exception {
         shop();
         sites.setActive("shop");
         Reply r = request("GET", "/broken.icpp.html", null);
         assertEquals(500, r.status);
         assertTrue(r.body.contains("<h1>Page error</h1><p><code>/broken.icpp.html</code> did not compile"));
+        assertTrue(request("GET", "/_runner/log", null).body
+                .matches("(?s).*<pre>/broken.icpp.html: \\S*/broken.icpp.html.icpptpl.icpp:\\d+: Error .*"));
     }
 
     @Test
