@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +70,8 @@ public final class RunnerServer implements Runnable {
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final AtomicLong seq = new AtomicLong();
     private final List<String> recent = new ArrayList<String>();
+    /** Put in the launcher's forms, so that only they can reset or remove a site. */
+    private final String token = Long.toHexString(new SecureRandom().nextLong());
     private ServerSocket server;
 
     public RunnerServer(SiteStore sites, Tools tools, File scratch, int port, Log log) {
@@ -272,9 +275,9 @@ public final class RunnerServer implements Runnable {
             env.put("QUERY_STRING", rq.query);
             env.put("CONTENT_TYPE", rq.headers.getOrDefault("content-type", ""));
             env.put("CONTENT_LENGTH", Integer.toString(rq.body.length));
-            /* a small body is also handed over here, for pages that do not read stdin */
-            env.put("POST_DATA", rq.body.length < 32000
-                ? new String(rq.body, StandardCharsets.ISO_8859_1) : "");
+            /* a small body with no NUL byte is also handed over here, for pages that do not read stdin */
+            String post = new String(rq.body, StandardCharsets.ISO_8859_1);
+            env.put("POST_DATA", rq.body.length < 32000 && post.indexOf('\0') < 0 ? post : "");
             env.put("HTTP_COOKIE", rq.headers.getOrDefault("cookie", ""));
             env.put("HTTP_USER_AGENT", rq.headers.getOrDefault("user-agent", ""));
             env.put("HTTP_HOST", rq.headers.getOrDefault("host", "127.0.0.1"));
@@ -407,12 +410,14 @@ public final class RunnerServer implements Runnable {
             redirect(out, "/");
             return;
         }
-        if (path.equals("/_runner/delete") && rq.method.equals("POST") && sites.exists(site)) {
+        if (path.equals("/_runner/delete") && rq.method.equals("POST")
+                && token.equals(q.get("token")) && sites.exists(site)) {
             sites.delete(site);
             redirect(out, "/_runner/?msg=" + enc("Removed " + site));
             return;
         }
-        if (path.equals("/_runner/reset") && rq.method.equals("POST") && sites.exists(site)) {
+        if (path.equals("/_runner/reset") && rq.method.equals("POST")
+                && token.equals(q.get("token")) && sites.exists(site)) {
             sites.resetDb(site);
             String boot = sites.bootstrap(site, tools);
             redirect(out, "/_runner/?msg=" + enc("Database of " + site + " rebuilt"
@@ -443,10 +448,12 @@ public final class RunnerServer implements Runnable {
                 .append("<a class=btn href=\"/_runner/open?site=").append(enc(name))
                   .append("\">Open</a> ")
                 .append("<form method=post action=\"/_runner/reset?site=").append(enc(name))
+                  .append("&amp;token=").append(token)
                   .append("\" onsubmit=\"return confirm('Rebuild the database of ")
                   .append(esc(name)).append("? All its rows are lost.')\">")
                   .append("<button class=plain>Reset DB</button></form> ")
                 .append("<form method=post action=\"/_runner/delete?site=").append(enc(name))
+                  .append("&amp;token=").append(token)
                   .append("\" onsubmit=\"return confirm('Remove ").append(esc(name))
                   .append(" and its database?')\"><button class=plain>Remove</button></form>")
                 .append("</td></tr>");

@@ -181,7 +181,8 @@ public final class SiteStore {
             throw new IOException("the zip has no public/ folder");
         }
         String name = siteRoot == tmp ? baseName(suggested) : siteRoot.getName();
-        if (!okName(name)) name = "site-" + (list().size() + 1);
+        for (int n = list().size() + 1; !okName(name); n++)
+            if (!dir("site-" + n).exists()) name = "site-" + n;
         File dst = dir(name);
         dst.mkdirs();
         for (String part : new String[] { "public", "lib", "db" }) {

@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -99,18 +101,19 @@ public class RunnerServerTest {
         shop();
         request("GET", "/_runner/open?site=shop", null);
         assertTrue(request("POST", "/", "pear").body.startsWith("[apple][pear]"));
-        Reply r = request("POST", "/_runner/reset?site=shop", "");
+        Reply r = submit("reset", "shop");
         assertEquals("/_runner/?msg=Database+of+shop+rebuilt", r.connection.getHeaderField("Location"));
         assertTrue(request("GET", "/", null).body.startsWith("[apple]\n"));
     }
 
     @Test
-    public void removeTakesOnlyAPost() throws Exception {
+    public void removeTakesOnlyThePostOfTheLaunchersForm() throws Exception {
         shop();
         request("GET", "/_runner/open?site=shop", null);
         request("GET", "/_runner/delete?site=shop", null);
+        request("POST", "/_runner/delete?site=shop", "");
         assertTrue(sites.exists("shop"));
-        Reply r = request("POST", "/_runner/delete?site=shop", "");
+        Reply r = submit("delete", "shop");
         assertEquals("/_runner/?msg=Removed+shop", r.connection.getHeaderField("Location"));
         assertFalse(sites.dir("shop").exists());
         assertNull(sites.active());
@@ -146,6 +149,7 @@ public class RunnerServerTest {
         assertEquals(200, r.status);
         assertEquals("text/html; charset=utf-8", r.connection.getContentType());
         assertEquals("[apple][pear]\nq=color=red greeting=hi from " + site.getPath() + "\n", r.body);
+        assertEquals(200, request("POST", "/", "a\0b").status);
     }
 
     @Test
@@ -209,12 +213,12 @@ public class RunnerServerTest {
         assertEquals("01-make.sql\n02-fill.sql\n",
                 new String(Files.readAllBytes(new File(site, "dbhome/applied.txt").toPath()), "UTF-8"));
         assertTrue(sites.bootstrap("notes", tools).startsWith("03-bad.sql: "));
-        String back = request("POST", "/_runner/reset?site=notes", "").connection.getHeaderField("Location");
+        String back = submit("reset", "notes").connection.getHeaderField("Location");
         assertTrue(back, back.startsWith("/_runner/?msg=Database+of+notes+rebuilt%3A+03-bad.sql%3A+"));
     }
 
     @Test
-    public void installFromZipFindsPublicInOneFolderAndRefusesAZipWithNone() throws Exception {
+    public void installFromZipFindsPublicInOneFolderRefusesAZipWithNoneAndNumbersAnOddNameFreshly() throws Exception {
         String name = sites.installFromZip(zip("garden/public/index.html", "garden/db/01.sql", "garden/env.txt"),
                 "download.zip");
         assertEquals("garden", name);
@@ -227,6 +231,10 @@ public class RunnerServerTest {
             assertEquals("the zip has no public/ folder", e.getMessage());
         }
         assertEquals(1, sites.root().list().length);
+        write(sites.dir("site-3"), "public/index.html", "kept");
+        assertEquals("site-4", sites.installFromZip(zip("public/index.html"), "_.zip"));
+        assertEquals("kept", new String(Files.readAllBytes(
+                new File(sites.dir("site-3"), "public/index.html").toPath()), "UTF-8"));
     }
 
     private static InputStream zip(String... entries) throws IOException {
@@ -250,6 +258,14 @@ public class RunnerServerTest {
         HttpURLConnection connection;
         int status;
         String body;
+    }
+
+    /** Submits the launcher's form for this action and site, as the user does. */
+    private Reply submit(String action, String site) throws IOException {
+        Matcher m = Pattern.compile("action=\"(/_runner/" + action + "\\?site=" + site + "&amp;token=\\w+)\"")
+                .matcher(request("GET", "/_runner/", null).body);
+        assertTrue(m.find());
+        return request("POST", m.group(1).replace("&amp;", "&"), "");
     }
 
     private Reply request(String method, String path, String body) throws IOException {
