@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The whole Android host is this one screen: a WebView pointed at the
  * embedded {@link RunnerServer}.  Link taps to other hosts open in the
- * system browser; the one JS‚ÜíJava bridge is the site-installer zip
+ * system browser; the one JS→Java bridge is the site-installer zip
  * picker (a {@code runner://} navigation caught below).
  */
 public class MainActivity extends Activity {
