@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -161,7 +160,7 @@ public final class RunnerServer implements Runnable {
             int c = in.read();
             if (c < 0) break;
             head.write(c);
-            if ((c == '\r' && (state == 0 || state == 2))) state++;
+            if (c == '\r' && (state == 0 || state == 2)) state++;
             else if (c == '\n' && (state == 1 || state == 3)) { state++; if (state == 4) break; }
             else state = 0;
             if (head.size() > 64 * 1024) return null;
@@ -286,11 +285,10 @@ public final class RunnerServer implements Runnable {
             env.remove("HTTPS");
 
             Process p = pb.start();
-            final Process proc = p;
             Thread feed = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        OutputStream o = proc.getOutputStream();
+                        OutputStream o = p.getOutputStream();
                         try { o.write(rq.body); } finally { o.close(); }
                     } catch (IOException e) { /* a page may not read stdin */ }
                 }
@@ -300,7 +298,7 @@ public final class RunnerServer implements Runnable {
             Thread take = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        InputStream i = proc.getInputStream();
+                        InputStream i = p.getInputStream();
                         try {
                             byte[] b = new byte[16384];
                             int n;
@@ -637,9 +635,8 @@ public final class RunnerServer implements Runnable {
             new File(kcppHome, "kpython.so"), new File(kcppHome, "kjava.so"),
             new File(kcppHome, "kjson.so"));
         SiteStore store = new SiteStore(sites);
-        final PrintStream err = System.err;
         RunnerServer srv = new RunnerServer(store, tools, new File(sites, ".scratch"), port,
-            new Log() { public void line(String s) { err.println(s); } });
+            new Log() { public void line(String s) { System.err.println(s); } });
         int p = srv.start();
         System.out.println("ICPP Runner listening on http://"
             + srv.server.getInetAddress().getHostAddress() + ":" + p + "/  sites in "
