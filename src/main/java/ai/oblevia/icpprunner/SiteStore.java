@@ -112,13 +112,13 @@ public final class SiteStore {
                 String[] lines = new String(
                     java.nio.file.Files.readAllBytes(f.toPath()),
                     java.nio.charset.StandardCharsets.UTF_8).split("\r?\n");
-                for (String L : lines) {
-                    L = L.trim();
-                    if (L.isEmpty() || L.startsWith("#")) continue;
-                    int eq = L.indexOf('=');
+                for (String line : lines) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    int eq = line.indexOf('=');
                     if (eq > 0) {
-                        String k = L.substring(0, eq).trim();
-                        String v = L.substring(eq + 1).trim();
+                        String k = line.substring(0, eq).trim();
+                        String v = line.substring(eq + 1).trim();
                         if (k.matches("[A-Za-z_][A-Za-z0-9_]*")) {
                             v = v.replace("${SITE}", site.getPath())
                                  .replace("${DBHOME}", dbHome(site).getPath());
@@ -264,9 +264,9 @@ public final class SiteStore {
         List<String> done = new ArrayList<String>();
         try {
             if (applied.exists()) {
-                for (String L : new String(java.nio.file.Files.readAllBytes(applied.toPath()),
+                for (String line : new String(java.nio.file.Files.readAllBytes(applied.toPath()),
                         java.nio.charset.StandardCharsets.UTF_8).split("\n"))
-                    if (!L.trim().isEmpty()) done.add(L.trim());
+                    if (!line.trim().isEmpty()) done.add(line.trim());
             }
         } catch (IOException ignore) { }
         StringBuilder report = new StringBuilder();
